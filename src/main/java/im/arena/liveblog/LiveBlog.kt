@@ -15,7 +15,7 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.MergeAdapter
+import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.firestore.FirebaseFirestoreException
 import com.google.firebase.firestore.ListenerRegistration
@@ -64,7 +64,7 @@ class LiveBlog : FrameLayout, LiveBlogAdapterBasicCard.OnItemClickListener,
         val recyclerView: RecyclerView = findViewById(R.id.live_blog_recycler_view)
         recyclerView.layoutManager = LinearLayoutManager(context)
         // Cards come first, followed by the "more" row from the second adapter.
-        recyclerView.adapter = MergeAdapter(_adapter, _adapterMore)
+        recyclerView.adapter = ConcatAdapter(_adapter, _adapterMore)
     }
 
     override fun onSaveInstanceState(): Bundle {
