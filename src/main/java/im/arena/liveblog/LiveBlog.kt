@@ -95,12 +95,12 @@ class LiveBlog : FrameLayout, LiveBlogAdapterBasicCard.OnItemClickListener,
     override fun onItemClick(view: View, position: Int) {
         with(view) {
             if (id == R.id.live_blog_view_holder_more_button_more) {
-                _adapterMore.setPaging(true)
                 // Each tap on the more button doubles the page size (12, 24, 48, …), and the
                 // listener is re-registered with the larger limit, so the whole longer list is
                 // fetched again.
                 totalPerPage += totalPerPage
                 startStreaming(_adapter.live?.eventInfo?.key, totalPerPage)
+                _adapterMore.setPaging(true)
             } else {
                 _listener?.onItemClick(view, position)
             }
@@ -149,9 +149,10 @@ class LiveBlog : FrameLayout, LiveBlogAdapterBasicCard.OnItemClickListener,
         _listener = onItemClickListener
         this.publisherSlug = publisherSlug
         this.eventSlug = eventSlug
+        stopLifecycleOwner()
         _lifecycleOwner = lifecycleOwner
         // When the owner is already started, adding the observer replays ON_START and ON_RESUME at
-        // once. Live data is not loaded yet at that point, so those calls register nothing.
+        // once. On a first start live data is not loaded yet, so those calls register nothing.
         lifecycleOwner?.lifecycle?.addObserver(this)
         loadEvent(publisherSlug, eventSlug)
     }
@@ -206,8 +207,7 @@ class LiveBlog : FrameLayout, LiveBlogAdapterBasicCard.OnItemClickListener,
     }
 
     private fun stopStreaming() {
-        // Stopping also clears the paging indicator of the more row, including when paging is
-        // restarted from onItemClick.
+        // Stopping also clears the paging indicator of the more row.
         _adapterMore.setPaging(false)
         _listenerRegistration?.let { r ->
             r.remove()
@@ -226,6 +226,7 @@ class LiveBlog : FrameLayout, LiveBlogAdapterBasicCard.OnItemClickListener,
 
     private fun loadPosts(eventId: String?, totalPerPage: Long) {
         if (!eventId.isNullOrEmpty()) {
+            stopStreaming()
             val query: Query = Streaming.playByPlay
                 .query(eventId, null, null, totalPerPage, null)
             _listenerRegistration = query
@@ -309,6 +310,7 @@ class LiveBlog : FrameLayout, LiveBlogAdapterBasicCard.OnItemClickListener,
                             findViewById<RecyclerView>(R.id.live_blog_recycler_view).visible()
                             val listPostsFiltered: List<Posts> = filterPosts(listPosts)
                             _adapter.submitList(listPostsFiltered)
+                            _adapterMore.setPaging(false)
                         }
                     }
                 })

@@ -177,6 +177,9 @@ class LiveBlogTest {
         val controller = launch()
         val activity = controller.get()
         await { activity.cards == 1 }
+        serve("""{"eventInfo":{"key":"$key"},"publisher":{"_id":"pub-2"}}""")
+        (activity.recycler.parent as LiveBlog).start("arena", "final-match", activity)
+        await { Analytics.current?.publisherId == "pub-2" }
         controller.pause()
         addPosts(2..2)
         idle()
