@@ -17,9 +17,9 @@ import androidx.lifecycle.OnLifecycleEvent
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestoreException
 import com.google.firebase.firestore.ListenerRegistration
-import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.QuerySnapshot
 import im.arena.analytics.Analytics
 import im.arena.commons.MutableSingleLiveData
@@ -227,10 +227,9 @@ class LiveBlog : FrameLayout, LiveBlogAdapterBasicCard.OnItemClickListener,
     private fun loadPosts(eventId: String?, totalPerPage: Long) {
         if (!eventId.isNullOrEmpty()) {
             stopStreaming()
-            val query: Query = Streaming.playByPlay
+            _listenerRegistration = Streaming.playByPlay
                 .query(eventId, null, null, totalPerPage, null)
-            _listenerRegistration = query
-                .addSnapshotListener(object : com.google.firebase.firestore.EventListener<QuerySnapshot> {
+                .addSnapshotListener(object : EventListener<QuerySnapshot> {
                     override fun onEvent(
                         querySnapshot: QuerySnapshot?,
                         exception: FirebaseFirestoreException?
@@ -238,7 +237,7 @@ class LiveBlog : FrameLayout, LiveBlogAdapterBasicCard.OnItemClickListener,
                         if (exception != null) {
                             Log.e(
                                 PlayByPlayRepository::class.java.name,
-                                "Listen failed ${exception}."
+                                "Listen failed $exception."
                             )
                             loadingState.postValue(
                                 LiveBlogViewData(
@@ -254,10 +253,9 @@ class LiveBlog : FrameLayout, LiveBlogAdapterBasicCard.OnItemClickListener,
                             val listPosts: MutableList<Posts> =
                                 querySnapshot.toObjects(Posts::class.java)
                             Log.d(PlayByPlayRepository::class.java.name, "Current data: $listPosts")
-                            (findViewById<ContentLoadingProgressBar>(R.id.live_blog_progress)).hide()
+                            findViewById<ContentLoadingProgressBar>(R.id.live_blog_progress).hide()
                             findViewById<RecyclerView>(R.id.live_blog_recycler_view).visible()
-                            val listPostsFiltered: List<Posts> = filterPosts(listPosts)
-                            _adapter.submitList(listPostsFiltered)
+                            _adapter.submitList(filterPosts(listPosts))
                         }
                     }
                 })
@@ -281,10 +279,9 @@ class LiveBlog : FrameLayout, LiveBlogAdapterBasicCard.OnItemClickListener,
         // Before loadEvent has set _adapter.live the key is null and nothing is registered, so
         // lifecycle events that fire early do nothing.
         if (eventId != null) {
-            val query: Query = Streaming.playByPlay
+            _listenerRegistration = Streaming.playByPlay
                 .query(eventId, null, null, totalPerPage, null)
-            _listenerRegistration = query
-                .addSnapshotListener(object : com.google.firebase.firestore.EventListener<QuerySnapshot> {
+                .addSnapshotListener(object : EventListener<QuerySnapshot> {
                     override fun onEvent(
                         querySnapshot: QuerySnapshot?,
                         exception: FirebaseFirestoreException?
@@ -292,7 +289,7 @@ class LiveBlog : FrameLayout, LiveBlogAdapterBasicCard.OnItemClickListener,
                         if (exception != null) {
                             Log.e(
                                 PlayByPlayRepository::class.java.name,
-                                "Listen failed ${exception}."
+                                "Listen failed $exception."
                             )
                             loadingState.postValue(
                                 LiveBlogViewData(
@@ -306,10 +303,9 @@ class LiveBlog : FrameLayout, LiveBlogAdapterBasicCard.OnItemClickListener,
                             val listPosts: MutableList<Posts> =
                                 querySnapshot.toObjects(Posts::class.java)
                             Log.d(PlayByPlayRepository::class.java.name, "Current data: $listPosts")
-                            (findViewById<ContentLoadingProgressBar>(R.id.live_blog_progress)).hide()
+                            findViewById<ContentLoadingProgressBar>(R.id.live_blog_progress).hide()
                             findViewById<RecyclerView>(R.id.live_blog_recycler_view).visible()
-                            val listPostsFiltered: List<Posts> = filterPosts(listPosts)
-                            _adapter.submitList(listPostsFiltered)
+                            _adapter.submitList(filterPosts(listPosts))
                             _adapterMore.setPaging(false)
                         }
                     }
