@@ -145,7 +145,7 @@ class LiveBlog : FrameLayout, LiveBlogAdapterBasicCard.OnItemClickListener,
     ) {
         // Throws IllegalAccessException when configure() has not run, before any field is set or
         // observer added.
-        isInitialized()
+        checkInitialized()
         _listener = onItemClickListener
         this.publisherSlug = publisherSlug
         this.eventSlug = eventSlug
@@ -189,13 +189,13 @@ class LiveBlog : FrameLayout, LiveBlogAdapterBasicCard.OnItemClickListener,
     private fun startAnalytics(
         application: Application?,
         widgetId: String?,
-        publishId: String?
+        publisherId: String?
     ) {
         // Analytics is configured only when the application and both ids are present.
-        if (application != null && !publishId.isNullOrEmpty() && !widgetId.isNullOrEmpty()) {
+        if (application != null && !publisherId.isNullOrEmpty() && !widgetId.isNullOrEmpty()) {
             Analytics.widgetType(WIDGET_TYPE)
                 .widgetId(widgetId)
-                .configure(application, publishId)
+                .configure(application, publisherId)
         }
     }
 
@@ -336,7 +336,7 @@ class LiveBlog : FrameLayout, LiveBlogAdapterBasicCard.OnItemClickListener,
             Streaming.setup(application, applicationId, version, environment)
         }
 
-        private fun isInitialized() {
+        private fun checkInitialized() {
             if (!this::application.isInitialized) {
                 throw IllegalAccessException(EXCEPTION_MESSAGE)
             }
