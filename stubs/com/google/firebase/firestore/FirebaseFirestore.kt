@@ -55,7 +55,7 @@ class FirebaseFirestore private constructor() {
 }
 
 open class Query internal constructor(
-    private val firestore: FirebaseFirestore,
+    protected val firestore: FirebaseFirestore,
     internal val path: String,
     private val order: Comparator<JsonObject>? = null,
     private val limit: Long = Long.MAX_VALUE,
@@ -75,7 +75,7 @@ open class Query internal constructor(
         (order?.let(documents::sortedWith) ?: documents).take(minOf(limit, Int.MAX_VALUE.toLong()).toInt())
 }
 
-class CollectionReference internal constructor(private val firestore: FirebaseFirestore, path: String) :
+class CollectionReference internal constructor(firestore: FirebaseFirestore, path: String) :
     Query(firestore, path) {
 
     fun add(data: Any) = firestore.add(path, data)
